@@ -11,8 +11,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import me.lorlato.internal.KiipFragmentHelper;
 import me.lorlato.sdk.Kiip;
-import me.lorlato.sdk.KiipFragmentCompat;
 import me.lorlato.sdk.Modal;
 import me.lorlato.sdk.Notification;
 import me.lorlato.sdk.Poptart;
@@ -49,7 +49,7 @@ public class KiipExtensionContext extends FREContext implements
 		Kiip.setInstance(kiip);
 		
 		// This will take a poptart and display it
-		kfc = new KiipFragmentCompat();
+		kfc = new KiipFragmentHelper();
 		// The fragment is driven by hand with a null saved state, not added through a fragment
 		// manager, so only these two lifecycle steps run.
 		kfc.onCreate(null);
@@ -351,7 +351,7 @@ public class KiipExtensionContext extends FREContext implements
 	/**
 	 * Null until initKiip runs, so onPoptart before init throws.
 	 */
-	private KiipFragmentCompat kfc;
+	private KiipFragmentHelper kfc;
 
 
     /**
