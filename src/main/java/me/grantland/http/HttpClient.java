@@ -1,5 +1,7 @@
 package me.grantland.http;
 
+import android.os.Handler;
+
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +64,35 @@ public class HttpClient {
 		request.mFuture = mExecutor.submit(request);
 	}
 
-	public void execute(HttpURLConnectionTask[] requests, BatchedCallback callback) {
+	/**
+	 * Executes each of the supplied HttpURLConnectionTasks, then calls back once all have finished.
+	 *
+	 * @param requests The HttpURLConnectionTasks to execute, each with its own callback.
+	 * @param callback Called once, on the calling thread's looper, after every request's callback.
+	 */
+	public void execute(final HttpURLConnectionTask[] requests, final BatchedCallback callback) {
+		// The requests post their callbacks to the looper they were created on, so onFinished posted
+		// there after every request has run comes after all of them.
+		final Handler handler = new Handler();
+		for (HttpURLConnectionTask request : requests) {
+			execute(request);
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				for (HttpURLConnectionTask request : requests) {
+					try {
+						request.mFuture.get();
+					} catch (Exception e) {
+						// cancelled or failed: finished all the same
+					}
+				}
+				handler.post(new Runnable() {
+					public void run() {
+						callback.onFinished(requests);
+					}
+				});
+			}
+		}).start();
 	}
 
 	public interface BatchedCallback {
