@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 
 import java.util.ArrayList;
