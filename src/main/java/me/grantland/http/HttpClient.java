@@ -5,6 +5,7 @@ import android.os.Handler;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +62,10 @@ public class HttpClient {
 			request.addHeader(name, mDefaultHeaders.get(name));
 		}
 		// Storing the future is what lets cancel() and isCancelled() work on this task.
-		request.mFuture = mExecutor.submit(request);
+		// Set before the request is queued, so the worker sees it when it checks for cancellation.
+		FutureTask<Object> future = new FutureTask<Object>(request, null);
+		request.mFuture = future;
+		mExecutor.execute(future);
 	}
 
 	/**

@@ -325,9 +325,10 @@ public class HttpURLConnectionTask implements Runnable {
 		FutureTask<?> future = new FutureTask<Object>(this, null);
 		Thread t = new Thread(future);
 		t.setPriority(Thread.MAX_PRIORITY);
-		t.start();
-
+		// Set before the thread starts, so the worker sees it when it checks for cancellation.
 		this.mFuture = future;
+
+		t.start();
 	}
 
 	/**
@@ -347,16 +348,18 @@ public class HttpURLConnectionTask implements Runnable {
 	 */
 	public boolean cancel(boolean mayInterruptIfRunning) {
 		boolean cancelled = false;
-		// Only a pending future is cancelled; the callback fires here, on the calling thread, even
-		// if cancel() itself returned false.
+		// Only a pending future is cancelled; the callback fires here, on the calling thread, only
+		// if the cancel succeeded, else the request's completion calls back.
 		if (mFuture != null && !mFuture.isCancelled() && !mFuture.isDone()) {
 			cancelled = mFuture.cancel(mayInterruptIfRunning);
 
-			// An earlier error is kept in preference to the cancellation error.
-			if (mException == null) {
-				mException = new HttpException("The request was cancelled");
+			if (cancelled) {
+				// An earlier error is kept in preference to the cancellation error.
+				if (mException == null) {
+					mException = new HttpException("The request was cancelled");
+				}
+				requestFinished();
 			}
-			requestFinished();
 		}
 		return cancelled;
 	}
@@ -454,6 +457,11 @@ public class HttpURLConnectionTask implements Runnable {
 			error = e;
 		} finally {
 			urlConnection.disconnect();
+			// the caller's streams are closed on failure too
+			if (error != null) {
+				if (mInputStream != null) mInputStream.close();
+				if (mOutputStream != null) mOutputStream.close();
+			}
 		}
 		if (error != null) throw error;
 	}
@@ -518,7 +526,8 @@ public class HttpURLConnectionTask implements Runnable {
 				// queue on the handler's thread
 				mHandler.post(new Runnable() {
 					public void run() {
-						requestFinished();
+						// cancel() may have called back since the check above
+						if (mFuture == null || !mFuture.isCancelled()) requestFinished();
 					}
 				});
 			}

@@ -129,6 +129,31 @@ public class HttpClientTest {
 	}
 
 	@Test
+	public void closesTheGivenStreamsWhenTheRequestFails() throws Exception {
+		int port;
+		try (ServerSocket gone = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			port = gone.getLocalPort();
+		}
+		List<String> closed = new ArrayList<String>();
+		HttpURLConnectionTask task = new HttpURLConnectionTask("POST", "http://127.0.0.1:" + port + "/");
+		task.setInputStream(new ByteArrayInputStream("ping".getBytes(UTF_8)) {
+			@Override
+			public void close() {
+				closed.add("input");
+			}
+		});
+		task.setOutputStream(new ByteArrayOutputStream() {
+			@Override
+			public void close() {
+				closed.add("output");
+			}
+		});
+		execute(task);
+		assertTrue(task.getException() instanceof java.net.ConnectException);
+		assertEquals(Arrays.asList("input", "output"), closed);
+	}
+
+	@Test
 	public void startRunsATaskOnlyOnce() throws Exception {
 		server.body = "once".getBytes(UTF_8);
 		Recorder recorder = new Recorder();

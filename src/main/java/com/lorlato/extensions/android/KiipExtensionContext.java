@@ -266,9 +266,8 @@ public class KiipExtensionContext extends FREContext implements
         }
         catch (Exception exc) {
             Log.e(TAG, "Error parsing swarm:" + exc.getLocalizedMessage());
-            // With no return here, a second SWARM_JOINED follows, carrying whatever the stringer
-            // holds.
             dispatchStatusEventAsync("SWARM_JOINED", "{\"momentId\":\"" + id + "\"}");
+            return;
         }
         dispatchStatusEventAsync("SWARM_JOINED", str.toString());
     }
