@@ -13,7 +13,7 @@ public class KiipExtension implements FREExtension {
 	public void initialize() { }
 
 	/**
-	 * Ignores contentType; every context shares one KiipExtensionContext type.
+	 * Ignores contextType; every context shares one KiipExtensionContext type.
 	 */
 	public FREContext createContext(String contextType) {
         Log.d("[KiipEx]", "initializing context...");

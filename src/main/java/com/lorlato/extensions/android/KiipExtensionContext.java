@@ -49,16 +49,16 @@ public class KiipExtensionContext extends FREContext implements
 		Kiip.setInstance(kiip);
 		
 		// This will take a poptart and display it
-		kfc = new KiipFragmentHelper();
+		fragmentHelper = new KiipFragmentHelper();
 		// The fragment is driven by hand with a null saved state, not added through a fragment
 		// manager, so only these two lifecycle steps run.
-		kfc.onCreate(null);
-		kfc.onAttach(getActivity());
+		fragmentHelper.onCreate(null);
+		fragmentHelper.onAttach(getActivity());
 
 		// Listeners are set after onAttach so the fragment's show and dismiss events reach this
 		// context.
-		kfc.setOnShowListener(this);
-		kfc.setOnDismissListener(this);
+		fragmentHelper.setOnShowListener(this);
+		fragmentHelper.setOnDismissListener(this);
 	}
 
     /**
@@ -90,7 +90,7 @@ public class KiipExtensionContext extends FREContext implements
 
                     @Override
                     public void onFinished(Kiip kiip, Poptart poptart) {
-                        Log.d("[KiipExtension]", "Moment saved poptart=" + poptart);
+                        Log.d(TAG, "Moment saved poptart=" + poptart);
                         JSONStringer str = new JSONStringer();
                         try {
                             str.object();
@@ -103,7 +103,7 @@ public class KiipExtensionContext extends FREContext implements
                         }
                         dispatchStatusEventAsync("MOMENT_SAVED", str.toString());
                         // The event goes out before the poptart is shown; a null poptart is passed
-                        // on to kfc unchanged.
+                        // on to fragmentHelper unchanged.
                         onPoptart(poptart);
                     }
                 });
@@ -139,7 +139,7 @@ public class KiipExtensionContext extends FREContext implements
 
                     @Override
                     public void onFinished(Kiip kiip, Poptart poptart) {
-                        Log.d("[KiipExtension]", "Moment saved poptart=" + poptart);
+                        Log.d(TAG, "Moment saved poptart=" + poptart);
                         JSONStringer str = new JSONStringer();
                         try {
                             str.object();
@@ -157,7 +157,7 @@ public class KiipExtensionContext extends FREContext implements
     }
 
     public void startSession() {
-        Log.d("[KiipExtension]", "StartSession.");
+        Log.d(TAG, "StartSession.");
         Kiip.getInstance().startSession(new Kiip.Callback() {
             @Override
             public void onFailed(Kiip kiip, Exception exception) {
@@ -185,7 +185,7 @@ public class KiipExtensionContext extends FREContext implements
     }
 	
 	public void endSession() {
-        Log.d("[KiipExtension]", "End Session.");
+        Log.d(TAG, "End Session.");
         Kiip.getInstance().endSession(new Kiip.Callback() {
             @Override
             public void onFailed(Kiip kiip, Exception exception) {
@@ -332,7 +332,7 @@ public class KiipExtensionContext extends FREContext implements
 	 */
 	@Override
 	public Map<String, FREFunction> getFunctions() {
-        Log.d("[KiipExtension]", "getting functions...");
+        Log.d(TAG, "getting functions...");
 		Map<String, FREFunction> functionMap = new HashMap<String, FREFunction>();
 		functionMap.put("ffiInitKiip", new KiipInitFunction());
 		functionMap.put("ffiSaveMoment", new KiipSaveMomentFunction());
@@ -350,7 +350,7 @@ public class KiipExtensionContext extends FREContext implements
 	/**
 	 * Null until initKiip runs, so onPoptart before init throws.
 	 */
-	private KiipFragmentHelper kfc;
+	private KiipFragmentHelper fragmentHelper;
 
 
     /**
@@ -515,10 +515,10 @@ public class KiipExtensionContext extends FREContext implements
     }
 
     /**
-     * Needs kfc from initKiip; the session and moment callbacks rely on that order.
+     * Needs fragmentHelper from initKiip; the session and moment callbacks rely on that order.
      */
     private void onPoptart(Poptart poptart) {
-        kfc.showPoptart(poptart);
+        fragmentHelper.showPoptart(poptart);
     }
 
 
