@@ -80,8 +80,8 @@ public class HttpRequestTask extends HttpURLConnectionTask {
 	/**
 	 * Linear scan; an empty array accepts no code.
 	 */
-	protected static boolean isAcceptableStatusCode(int[] accetableStatusCodes, int statusCode) {
-		for (int acceptable : accetableStatusCodes) {
+	protected static boolean isAcceptableStatusCode(int[] acceptableStatusCodes, int statusCode) {
+		for (int acceptable : acceptableStatusCodes) {
 			if (statusCode == acceptable) {
 				return true;
 			}

@@ -2,7 +2,6 @@ package me.grantland.http;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
@@ -278,7 +277,7 @@ public class HttpURLConnectionTask implements Runnable {
 			byte[] response = getResponseData();
 			// Decoded with the platform default charset and cached, so later changes to the
 			// response data are not reflected.
-			mResponseString = (response != null) ? new String(getResponseData()) : null;
+			mResponseString = (response != null) ? new String(response) : null;
 		}
 		return mResponseString;
 	}
@@ -425,7 +424,6 @@ public class HttpURLConnectionTask implements Runnable {
 
 		// Use try+catch because the request data must be read BEFORE calling disconnect
 		try {
-			SystemClock.elapsedRealtime();
 			urlConnection.setRequestMethod(mRequestLine.getMethod());
 
 			for (Header header : mRequestHeaders) {

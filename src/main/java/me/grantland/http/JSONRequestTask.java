@@ -15,11 +15,11 @@ public class JSONRequestTask extends HttpRequestTask {
 	public JSONRequestTask(String method, String url) {
 		super(method, url);
 		// Only these exact Content-Type strings pass the check in getException.
-		ArrayList<String> ContentTypes = new ArrayList<String>();
-		ContentTypes.add("application/json");
-		ContentTypes.add("text/json");
-		ContentTypes.add("text/javascript");
-		setAcceptableContentTypes(ContentTypes);
+		ArrayList<String> contentTypes = new ArrayList<String>();
+		contentTypes.add("application/json");
+		contentTypes.add("text/json");
+		contentTypes.add("text/javascript");
+		setAcceptableContentTypes(contentTypes);
 	}
 
 	@Override
