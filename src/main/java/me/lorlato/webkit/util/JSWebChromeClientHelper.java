@@ -20,7 +20,7 @@ import java.net.URL;
  * WebSettings settings = webview.getSettings();
  * settings.setJavaScriptEnabled(true);
  * </pre>
- * Also, user may override the title of alert dialognow setting.
+ * Also, user may override the title of alert dialog by setting.
  *
  * @see JSWebChromeClientHelper#setTitle(String)
  *

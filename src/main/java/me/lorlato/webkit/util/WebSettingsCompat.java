@@ -10,52 +10,48 @@ import android.webkit.WebSettings;
 public class WebSettingsCompat {
 
 	/**
-	 * @see WebSettings.setDatabaseEnabled
+	 * @see WebSettings#setDatabaseEnabled
 	 */
 	public static void setCompatDatabaseEnabled(WebSettings webSettings,
 			boolean flag) {
 		// Below API 5 the setting is skipped silently, and the caller gets no sign that it had no
 		// effect.
-		int sdkVersion = android.os.Build.VERSION.SDK_INT;
-		if (sdkVersion < android.os.Build.VERSION_CODES.ECLAIR) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			return;
 		}
 		WrapWebView5.setDatabaseEnabled(webSettings, flag);
 	}
 
 	/**
-	 * @see WebSettings.setGeolocationEnabled
+	 * @see WebSettings#setGeolocationEnabled
 	 */
 	public static void setCompatGeolocationEnabled(WebSettings webSettings,
 			boolean flag) {
-		int sdkVersion = android.os.Build.VERSION.SDK_INT;
-		if (sdkVersion < android.os.Build.VERSION_CODES.ECLAIR) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 			return;
 		}
 		WrapWebView5.setGeolocationEnabled(webSettings, flag);
 	}
 
 	/**
-	 * @see WebSettings.setAppCacheEnabled
+	 * @see WebSettings#setAppCacheEnabled
 	 */
 	public static void setCompatAppCacheEnabled(WebSettings webSettings,
 			boolean flag) {
-		int sdkVersion = android.os.Build.VERSION.SDK_INT;
 		// App cache and DOM storage need API 7, one level above the database and geolocation
 		// settings.
-		if (sdkVersion < android.os.Build.VERSION_CODES.ECLAIR_MR1) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
 			return;
 		}
 		WrapWebView7.setAppCacheEnabled(webSettings, flag);
 	}
 
 	/**
-	 * @see WebSettings.setDomStorageEnabled
+	 * @see WebSettings#setDomStorageEnabled
 	 */
 	public static void setCompatDomStorageEnabled(WebSettings webSettings,
 			boolean flag) {
-		int sdkVersion = android.os.Build.VERSION.SDK_INT;
-		if (sdkVersion < android.os.Build.VERSION_CODES.ECLAIR_MR1) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
 			return;
 		}
 		WrapWebView7.setDomStorageEnabled(webSettings, flag);
@@ -65,7 +61,7 @@ public class WebSettingsCompat {
 	 * Calls to the newer WebSettings methods sit in nested classes that are only loaded after the
 	 * version check passes. The annotation tells lint these methods need API 5.
 	 */
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	private static class WrapWebView5 {
 
 		static void setDatabaseEnabled(WebSettings webSettings, boolean flag) {
@@ -81,7 +77,7 @@ public class WebSettingsCompat {
 	/**
 	 * The API 7 methods are kept apart for the same reason.
 	 */
-	@TargetApi(7)
+	@TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
 	private static class WrapWebView7 {
 
 		static void setAppCacheEnabled(WebSettings webSettings, boolean flag) {
